@@ -81,21 +81,22 @@ final class GameWorld
          neighbor.floor = Collision.eventTable[level[2]][0];
       }
       player.update();
+      // While a tutorial tip is up only Woody's wait goes on.
+      if (Camera.level != 6 || !GameScreen.actionDone)
+      {
+         neighbor.update(this);
+         if (failed)
+            showRetryMenu = frameCount - failedFrame > 20;
+         else if (!levelCleared && (caught() || --timeLeft <= 0))
+         {
+            failed = true;
+            inputLocked = true;
+            failedFrame = frameCount;
+         }
+      }
       Actor seen = watchMode ? (Actor) neighbor : player;
       Camera.x = Math.max(0, Math.min(seen.x - GameScreen.screenWidth / 2,
          map.width - GameScreen.screenWidth));
-      // While a tutorial tip is up only Woody's wait goes on.
-      if (Camera.level == 6 && GameScreen.actionDone)
-         return;
-      neighbor.update(this);
-      if (failed)
-         showRetryMenu = frameCount - failedFrame > 20;
-      else if (!levelCleared && (caught() || --timeLeft <= 0))
-      {
-         failed = true;
-         inputLocked = true;
-         failedFrame = frameCount;
-      }
    }
 
    /** He meets Woody inside, on his floor, while no prank holds him. */

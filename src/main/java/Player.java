@@ -139,7 +139,7 @@ final class Player extends Actor
       }
       if (state != GO_IN || time > 8)
       {
-         if (active)
+         if (active && !world.inputLocked)
          {
             int door = world.map.eventX[Collision.find(3, 0)];
             x = Math.max(inside ? door : 0,
