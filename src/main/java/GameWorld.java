@@ -140,8 +140,8 @@ final class GameWorld
          SpriteRenderer.drawRect((byte) 1, left + w / 2, top + h / 2, 120, 70, true, 3, 0, 95);
          text("重新开始", left + w / 2, top + h / 2 - 20, Graphics.TOP | Graphics.HCENTER);
          text("返回菜单", left + w / 2, top + h / 2 + 5, Graphics.TOP | Graphics.HCENTER);
-         SpriteRenderer.drawText((byte) 4, ">", left + w / 2 - 40,
-            top + h / 2 - 20 + 25 * GameScreen.cursor, Graphics.TOP | Graphics.LEFT, 0xffff00, 96);
+         text(">", left + w / 2 - 40, top + h / 2 - 20 + 25 * GameScreen.cursor,
+            Graphics.TOP | Graphics.LEFT);
       }
    }
 
