@@ -1302,6 +1302,7 @@ public final class GameScreen extends Canvas
     */
    public static void saveProgress()
    {
+      RecordStore rs = null;
       try
       {
          ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -1310,7 +1311,7 @@ public final class GameScreen extends Canvas
          byte[] record = bas.toByteArray();
          bas.close();
          das.close();
-         RecordStore rs = RecordStore.
+         rs = RecordStore.
             openRecordStore(recordStoreName, true);
          if (rs.getNumRecords() > 0)
          {
@@ -1318,7 +1319,6 @@ public final class GameScreen extends Canvas
          }
          else
             rs.addRecord(record, 0, record.length);
-         rs.closeRecordStore();
       }
       catch (RecordStoreException ex)
       {
@@ -1329,6 +1329,18 @@ public final class GameScreen extends Canvas
       {
          x.printStackTrace();
          System.out.println("io error");
+      }
+      finally
+      {
+         try
+         {
+            if (rs != null)
+               rs.closeRecordStore();
+         }
+         catch (RecordStoreException ex)
+         {
+            ex.printStackTrace();
+         }
       }
    }
    

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The start, the menus and saved progress, each from a new start of GameMIDlet. */
 public class MenuTest
@@ -220,6 +224,23 @@ public class MenuTest
       for (int i = 0; i < 6; i++)
          Phone.press(Phone.DOWN);
       assertEquals(4, GameScreen.cursor);
+   }
+
+   @Test
+   public void aSaveThatFindsTheStorageFullStillClosesTheRecordStore() throws Exception
+   {
+      Phone.mainMenu();
+      final RecordStoreImpl[] opened = new RecordStoreImpl[1];
+      ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+      {
+         public int getSizeAvailable(RecordStoreImpl store)
+         {
+            opened[0] = store;
+            return 0;
+         }
+      });
+      GameScreen.saveProgress();
+      assertFalse(opened[0].isOpen());
    }
 
    @Test
