@@ -1340,6 +1340,7 @@ public final class GameScreen extends Canvas
          catch (RecordStoreException ex)
          {
             ex.printStackTrace();
+            System.out.println("record store write error ");
          }
       }
    }
