@@ -61,12 +61,12 @@ public final class GameScreen extends Canvas
    private static int charWidth;
    private static int fontHeight;
    static Font font;
-   private static Font smallFont = Font.getFont(0, 0, 8);
+   private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static
    {
       // created but not kept
-      Font.getFont(0, 0, 0);
-      Font.getFont(0, 0, 16);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    }
    private int dimColor = 0x322222;
    private int textColor = 0xf8dc9f;
@@ -1454,7 +1454,7 @@ public final class GameScreen extends Canvas
    
    /**
     * Maps raw key codes onto one value space. Soft keys become L_SK, R_SK or CLEAR_SK. Digits, '*'
-    * (42) and '#' (35) pass through unchanged, so the number pad stays distinct from the direction
+    * and '#' pass through unchanged, so the number pad stays distinct from the direction
     * keys. Everything else goes through getGameAction. Case lists elsewhere mix game actions (1 to
     * 12) with KEY_NUM codes (48 to 57), which works only because the two ranges never overlap.
     */
@@ -1492,8 +1492,8 @@ public final class GameScreen extends Canvas
             else
                key = L_SK;
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
          case Canvas.KEY_NUM0:
          case Canvas.KEY_NUM1:
          case Canvas.KEY_NUM2:

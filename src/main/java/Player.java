@@ -100,7 +100,7 @@ final class Player extends Actor
             if (items.size() > 0)
                chosen = (chosen + 1) % items.size();
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             world.watchMode = true;
             break;
       }
