@@ -336,9 +336,8 @@ public final class GameScreen extends Canvas
       // leads to the completion screen.
       if (state == S_GAME_PLAY)
       {
-         GameWorld gw = world;
-         if (gw.levelCleared &&
-            ((gw.frameCount - gw.clearedFrame) >= 12.5 * 2) &&
+         if (world.levelCleared &&
+            ((world.frameCount - world.clearedFrame) >= 12.5 * 2) &&
             Camera.level != 6)
          {
             if (Camera.level == 5)
@@ -500,7 +499,7 @@ public final class GameScreen extends Canvas
                      break;
                   case 1:
                      if (Collision.triggerAt(world.player.x,
-                        ((Actor) world.player).floor)
+                        world.player.floor)
                         == 3
                         && world.player.state == 7)
                      {
@@ -511,7 +510,7 @@ public final class GameScreen extends Canvas
                      }
                      break;
                   case 2:
-                     if (Collision.floorTrigger(((Actor) world.player).floor)
+                     if (Collision.floorTrigger(world.player.floor)
                         == 1 &&
                         world.player.x >
                            world.map.eventX[6] - 25 &&
@@ -528,7 +527,7 @@ public final class GameScreen extends Canvas
                      break;
                   case 3:
                      if (Collision.triggerAt(world.player.x,
-                        ((Actor) world.player).floor)
+                        world.player.floor)
                         == 1
                         && world.player.pose
                            == 2
@@ -546,7 +545,7 @@ public final class GameScreen extends Canvas
                      break;
                   case 4:
                      if (Collision.triggerAt(world.player.x,
-                        ((Actor) world.player).floor)
+                        world.player.floor)
                         == 1
                         &&
                         world.player.x >
@@ -823,11 +822,10 @@ public final class GameScreen extends Canvas
             lineCount++;
          }
          while (end < storyText[storyIndex * 3 + 2].length());
-         int color = 0xf8dc9f,
-            arrowY = screenHeight - 12 - 56;
+         int arrowY = screenHeight - 12 - 56;
          menuPageCount = drawPagedText(
             lines, lineCount, 20, screenWidth >>> 1, 56 + stateMenuPos[6],
-            (byte) 5, color, arrowY, 100, cursor);
+            (byte) 5, textColor, arrowY, 100, cursor);
       }
    }
    
@@ -1430,8 +1428,7 @@ public final class GameScreen extends Canvas
       int textLength = 6;
       int start = 0,
          end = 0,
-         lineCount;
-      lineCount = 0;
+         lineCount = 0;
       int textX = x + pos[0][0] + pos[0][2] / 2;
       int textY = y - 50;
       String[] lines = new String[20];

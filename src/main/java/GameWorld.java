@@ -94,7 +94,7 @@ final class GameWorld
             failedFrame = frameCount;
          }
       }
-      Actor seen = watchMode ? (Actor) neighbor : player;
+      Actor seen = watchMode ? neighbor : player;
       Camera.x = Math.max(0, Math.min(seen.x - GameScreen.screenWidth / 2,
          map.width - GameScreen.screenWidth));
    }
