@@ -484,7 +484,7 @@ public final class GameScreen extends Canvas
             {
                // Tutorial steps use caughtCount as the step index, which also selects helpText.
                // When a step's condition is met, actionDone freezes the step (player set to action
-               // 14, state 10) until FIRE or 5 in keyPressed moves on. cursor is reset so the tip
+               // 14, state WAIT) until FIRE or 5 in keyPressed moves on. cursor is reset so the tip
                // starts on its first page.
                switch (caughtCount)
                {
@@ -494,19 +494,19 @@ public final class GameScreen extends Canvas
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                      }
                      break;
                   case 1:
                      if (Collision.triggerAt(world.player.x,
                         world.player.floor)
                         == 3
-                        && world.player.state == 7)
+                        && world.player.state == Player.GO_IN)
                      {
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                      }
                      break;
                   case 2:
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                         // This step also makes the player inactive.
                         world.player.active = false;
                      }
@@ -530,7 +530,7 @@ public final class GameScreen extends Canvas
                         world.player.floor)
                         == 1
                         && world.player.pose
-                           == 2
+                           == Player.TAKE
                         &&
                         world.player.x >
                            world.map.eventX[2] + 35 * 2 &&
@@ -540,7 +540,7 @@ public final class GameScreen extends Canvas
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                      }
                      break;
                   case 4:
@@ -556,12 +556,12 @@ public final class GameScreen extends Canvas
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                      }
                      break;
                   case 5:
                      if (Trap.triggered && world.neighbor.pose
-                        == 5)
+                        == Neighbor.PRANKED)
                      {
                         actionDone = true;
                         cursor = 0;
@@ -576,7 +576,7 @@ public final class GameScreen extends Canvas
                         actionDone = true;
                         cursor = 0;
                         world.player.actionId = 14;
-                        world.player.setState((byte) 10);
+                        world.player.setState(Player.WAIT);
                      }
                      break;
                }

@@ -102,7 +102,7 @@ final class GameWorld
    /** He meets Woody inside, on his floor, while no prank holds him. */
    private boolean caught()
    {
-      return player.inside && neighbor.pose != 5 && neighbor.floor == player.floor
+      return player.inside && neighbor.pose != Neighbor.PRANKED && neighbor.floor == player.floor
          && Math.abs(neighbor.x - player.x) < CATCH;
    }
 

@@ -7,7 +7,7 @@ final class Neighbor extends Actor
 {
    private static final int SPEED = 3;
    private static final byte WALK = 1;
-   private static final byte PRANKED = 5;
+   static final byte PRANKED = 5;
    private static final int PRANK_FRAMES = 40;
    /** Frames left to stay where he is. */
    private int wait;

@@ -11,9 +11,9 @@ final class Player extends Actor
    private static final int SPEED = 6;
    private static final byte STAND = 0;
    private static final byte WALK = 1;
-   private static final byte TAKE = 2;
-   private static final byte GO_IN = 7;
-   private static final byte WAIT = 10;
+   static final byte TAKE = 2;
+   static final byte GO_IN = 7;
+   static final byte WAIT = 10;
    /** The sprite row drawn. */
    int actionId;
    int lastEventFrame;
