@@ -31,14 +31,14 @@ public final class GameScreen extends Canvas
    private static final byte S_GAME_RULES = 5;
    private static final byte S_ABOUT = 6;
    private static final byte S_GAME_PLAY = 7;
-   private static final byte S_UPDATE_MISSION = 9;
+   private static final byte S_PAUSED = 9;
    private static final byte S_MISSION_START = 10;
    private static final byte S_STORYBOARD = 11;
    private static final byte S_GAME_COMPLETED = 12;
-   private static final byte S_PRE_VIBRATE = 13;
+   private static final byte S_EXIT_PROMPT = 13;
    private static final byte S_PRE_LEAVE = 14;
    private static final byte S_PRE_EXIT = 15;
-   private static final byte S_PRE_MISSIONSTART = 17;
+   private static final byte S_PRE_MAIN_MENU = 17;
    /**
     * Layout uses these fixed sizes; the canvas size is never read.
     */
@@ -471,12 +471,12 @@ public final class GameScreen extends Canvas
          }
          //<editor-fold defaultstate="collapsed" desc="Gameplay">
          case S_GAME_PLAY:
-         case S_UPDATE_MISSION:
+         case S_PAUSED:
          {
-            // In S_UPDATE_MISSION (paused) the world is drawn but not advanced.
+            // In S_PAUSED the world is drawn but not advanced.
             drawOverlay(0);
             // Update and render game world
-            if (state != S_UPDATE_MISSION)
+            if (state != S_PAUSED)
                world.update();
             world.render();
             // tutorial step checks
@@ -581,7 +581,7 @@ public final class GameScreen extends Canvas
                      break;
                }
             }
-            if (state == S_UPDATE_MISSION)
+            if (state == S_PAUSED)
             {
                // Offset by Camera because g is translated by the camera before the queue is drawn.
                SpriteRenderer.drawText(
@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas
             drawConfirmDialog(g, screenWidth, screenHeight, true);
             break;
          }
-         case S_PRE_VIBRATE:
+         case S_EXIT_PROMPT:
          {
             drawOverlay(dimColor);
             SpriteRenderer.drawText(
@@ -688,7 +688,7 @@ public final class GameScreen extends Canvas
                Graphics.HCENTER | Graphics.BOTTOM, textColor, 100);
             break;
          }
-         case S_PRE_MISSIONSTART:
+         case S_PRE_MAIN_MENU:
          {
             drawOverlay(0);
             SpriteRenderer.drawText(
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas
                         }
                         case 6:
                         {
-                           changeState(S_PRE_VIBRATE);
+                           changeState(S_EXIT_PROMPT);
                            break;
                         }
                      }
@@ -925,7 +925,7 @@ public final class GameScreen extends Canvas
                            // screen, so play resumes paused and R_SK continues it. Menu sprites
                            // are freed before returning.
                            changeState(S_GAME_PLAY);
-                           changeState(S_UPDATE_MISSION);
+                           changeState(S_PAUSED);
                            break;
                         }
                         case 2:
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas
                            changeState(S_GAME_RULES);
                            break;
                         case 4:
-                           changeState(S_PRE_MISSIONSTART);
+                           changeState(S_PRE_MAIN_MENU);
                            break;
                      }
                   }
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Canvas
                      if (cursor == 0)
                         changeState(S_STORYBOARD);
                      else if (cursor == 1)
-                        changeState(S_PRE_MISSIONSTART);
+                        changeState(S_PRE_MAIN_MENU);
                      break;
                }
             }
@@ -1117,13 +1117,13 @@ public final class GameScreen extends Canvas
                      changeState(S_STAGE_MENU);
                      break;
                   case R_SK:
-                     changeState(S_UPDATE_MISSION);
+                     changeState(S_PAUSED);
                      break;
                }
             }
             break;
          }
-         case S_UPDATE_MISSION:
+         case S_PAUSED:
             switch (key)
             {
                case R_SK:
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Canvas
                }
             }
             break;
-         case S_PRE_VIBRATE:
+         case S_EXIT_PROMPT:
             switch (key)
             {
                case L_SK:
@@ -1261,7 +1261,7 @@ public final class GameScreen extends Canvas
             }
             break;
          }
-         case S_PRE_MISSIONSTART:
+         case S_PRE_MAIN_MENU:
          {
             switch (key)
             {
@@ -1391,7 +1391,7 @@ public final class GameScreen extends Canvas
    public final void hideNotify()
    {
       if (state == S_GAME_PLAY)
-         changeState(S_UPDATE_MISSION);
+         changeState(S_PAUSED);
       SoundManager.stop();
    }
    private static final String[] helpText =
