@@ -75,8 +75,8 @@ public final class GameScreen extends Canvas
    private static final byte A_INTRO_2 = 12;
    private static final byte A_INTRO_3 = 28;
    private static final byte A_INTRO_4 = 67;
-   private static final byte A_SWING = 61;
-   private static final byte A_CUTSCENE = 59;
+   private static final byte A_LEVEL_SLOT = 61;
+   private static final byte A_LEVEL_SELECT = 59;
    private static String[] footerLines =
    {
       "更多精彩游戏", "尽在游戏频道", "wap.portal.example"
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas
       };
       // draw backdrop
       SpriteRenderer.drawSprite(
-         A_CUTSCENE, screenWidth / 2, screenHeight / 2, 3, (byte) 0, 100);
+         A_LEVEL_SELECT, screenWidth / 2, screenHeight / 2, 3, (byte) 0, 100);
       if (!inSubMenu)
       {
          // Slots beyond bestLevel + 1 are drawn locked. keyPressed never moves cursor past
@@ -834,7 +834,7 @@ public final class GameScreen extends Canvas
       int selectedSlot)
    {
       SpriteRenderer.drawSprite(
-         A_SWING, x, y, 3, (byte) 0, 100);
+         A_LEVEL_SLOT, x, y, 3, (byte) 0, 100);
       // Column slot * 34 picks the slot picture. Row 0 is the unlocked image and row 34 the locked
       // one; slot 0 and slots up to bestLevel + 1 are unlocked.
       SpriteRenderer.drawSpriteRegion(
