@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas
     * One row per state value, 0 to 17, holding the left and right soft-key labels. paint indexes
     * this directly with state, so a new state constant needs a row at the same index.
     */
-   private String[][] SLOTS_SK =
+   private String[][] softKeyLabels =
    {
       {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"确定", ""}, {"", "返回"},
       {"", "返回"}, {"", ""}, {"", ""}, {"", "返回"}, {"", ""}, {"", ""}, {"", ""},
@@ -303,16 +303,16 @@ public final class GameScreen extends Canvas
          g.drawImage(bgImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
       g.setColor(0xff8822);
-      String mid,
+      String left,
          right;
       if (isPreLeaveStage)
       {
-         mid = "确定";
+         left = "确定";
          right = "返回";
       }
       else
       {
-         mid = "是";
+         left = "是";
          right = "否";
       }
       // Footer lines are 20 px apart. With three lines and h = 320 they start at y = 160 - 30 - 20
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas
             (h >> 1) - footerLines.length * 10 + i * 20 - 20,
             Graphics.TOP | Graphics.HCENTER);
       }
-      g.drawString(mid, 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawString(left, 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
       g.drawString(right, w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
    }
    
@@ -397,13 +397,13 @@ public final class GameScreen extends Canvas
             SpriteRenderer.drawSprite(
                A_INTRO_3, screenWidth / 2, screenHeight / 2, 3, (byte) 0, 100);
             //menu item
-            final int speakerX = screenWidth / 2 + 30, speakerY = screenHeight - 25;
+            final int itemX = screenWidth / 2 + 30, itemY = screenHeight - 25;
             SpriteRenderer.drawSprite(
-               38, speakerX, speakerY, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 100);
+               38, itemX, itemY, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 100);
             // The row offset is 22 * menuIndexes[cursor]. For example, cursor 1 on the main menu
             // picks index 6, giving y = 132.
             SpriteRenderer.drawSpriteRegion(
-               39, speakerX, speakerY, 0,
+               39, itemX, itemY, 0,
                22 * menuIndexes[cursor], 86, 22,
                Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 100);
             break;
@@ -703,11 +703,11 @@ public final class GameScreen extends Canvas
       {
          // Negative intro states get no soft-key labels. S_PRE_LEAVE is left out above because
          // drawConfirmDialog draws its own.
-         if (state >= 0 && state <= SLOTS_SK.length)
+         if (state >= 0 && state <= softKeyLabels.length)
          {
             g.setColor(textColor);
-            g.drawString(SLOTS_SK[state][0], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString(SLOTS_SK[state][1], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(softKeyLabels[state][0], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(softKeyLabels[state][1], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
    }
@@ -792,19 +792,19 @@ public final class GameScreen extends Canvas
             "清洁几乎是一种信仰 ，隔壁的那个老臭鬼正高兴的准备享受一次放松的沐浴 。在洗澡的同时 ，他一边翻着一本满是亲爱妈妈的旧相册 ，一边大口大口的吃着糖果和布丁 。不过伍迪则已经在他的袖子里 ，藏了更多的恶作剧"
          };
          //thumbnail
-         byte[] stateMenuPos = new byte[]
+         byte[] storyLayout = new byte[]
          {
             40, 40, 112, 32, 112, 55, 70
          };
-         // stateMenuPos holds the thumbnail x, y, the title x, y, the subtitle x, y, then the
+         // storyLayout holds the thumbnail x, y, the title x, y, the subtitle x, y, then the
          // body's top y.
-         drawLevelSlot(stateMenuPos[0], 56 + stateMenuPos[1],
+         drawLevelSlot(storyLayout[0], 56 + storyLayout[1],
             storyIndex, -1);
          //story
          for (int i = 0; i < 2; i++)
             SpriteRenderer.drawText(
                (byte) 4, storyText[storyIndex * 3 + i],
-               stateMenuPos[2 * (i + 1)], 56 + stateMenuPos[2 * (i + 1) + 1],
+               storyLayout[2 * (i + 1)], 56 + storyLayout[2 * (i + 1) + 1],
                Graphics.HCENTER | Graphics.BOTTOM, textColor, 100);
          // The body is split into 5-character lines shown 5 per page. For example, a 120-character
          // body makes 24 lines and (23 / 5) + 1 = 5 pages.
@@ -824,7 +824,7 @@ public final class GameScreen extends Canvas
          while (end < storyText[storyIndex * 3 + 2].length());
          int arrowY = screenHeight - 12 - 56;
          menuPageCount = drawPagedText(
-            lines, lineCount, 20, screenWidth >>> 1, 56 + stateMenuPos[6],
+            lines, lineCount, 20, screenWidth >>> 1, 56 + storyLayout[6],
             (byte) 5, textColor, arrowY, 100, cursor);
       }
    }
@@ -1357,10 +1357,10 @@ public final class GameScreen extends Canvas
          {
             ByteArrayInputStream bais =
                new ByteArrayInputStream(rs.getRecord(1));
-            DataInputStream dha = new DataInputStream(bais);
-            Camera.level = bestLevel = dha.readByte();
+            DataInputStream dais = new DataInputStream(bais);
+            Camera.level = bestLevel = dais.readByte();
             bais.close();
-            dha.close();
+            dais.close();
          }
          else
          {
@@ -1411,14 +1411,14 @@ public final class GameScreen extends Canvas
    public static void showHelpText(int x, int y)
    {
       int i;
-      byte arrowX = 52,
-         arrowY = 13,
-         arrowW = 122,
-         arrowH = 20;
+      byte stripX = 52,
+         stripY = 13,
+         stripW = 122,
+         stripH = 20;
       byte[][] pos =
       {
          {
-            arrowX, arrowY, arrowW, arrowH
+            stripX, stripY, stripW, stripH
          }
       };
       for (i = 0; i < 3; i++)
