@@ -56,7 +56,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
    static void quit()
    {
       running = false;
-      if (GameScreen.quitRequested)
+      if (GameScreen.openPortal)
       {
          try
          {

@@ -90,10 +90,10 @@ public final class GameScreen extends Canvas
    static byte bestLevel;
    private boolean hasPendingInput = false;
    static boolean actionDone = false;
-   static byte caughtCount = 0;
+   static byte tutorialStep = 0;
    static boolean levelActive = false;
    private boolean useNumericSoftKeys;
-   public static boolean quitRequested = false;
+   public static boolean openPortal = false;
    private static Image bgImage;
    
    public GameScreen()
@@ -152,7 +152,7 @@ public final class GameScreen extends Canvas
             actionDone = false;
             levelActive = false;
             inSubMenu = false;
-            caughtCount = 0;
+            tutorialStep = 0;
             // This is the inverse of the slot-to-level mapping in keyPressed. Level 6, the
             // tutorial, selects slot 0, and level 0 selects slot 1.
             cursor = (Camera.level + 1) % 7;
@@ -162,7 +162,7 @@ public final class GameScreen extends Canvas
          {
             SpriteRenderer.gc();
             if (prevState == S_MISSION_START)
-               SoundManager.playSoundEffect(Camera.level == 6 ? 0 : Camera.level / 2);
+               SoundManager.playMusic(Camera.level == 6 ? 0 : Camera.level / 2);
             break;
          }
          case S_PRE_LEAVE:
@@ -482,11 +482,11 @@ public final class GameScreen extends Canvas
             // tutorial step checks
             if (Camera.level == 6 && levelActive && !actionDone)
             {
-               // Tutorial steps use caughtCount as the step index, which also selects helpText.
+               // tutorialStep is the step index, which also selects helpText.
                // When a step's condition is met, actionDone freezes the step (player set to action
                // 14, state WAIT) until FIRE or 5 in keyPressed moves on. cursor is reset so the tip
                // starts on its first page.
-               switch (caughtCount)
+               switch (tutorialStep)
                {
                   case 0:
                      if (world.frameCount == 1)
@@ -568,7 +568,7 @@ public final class GameScreen extends Canvas
                      }
                      break;
                   case 6:
-                     // Step 6 needs the level cleared. So caughtCount can reach 7 only together
+                     // Step 6 needs the level cleared. So tutorialStep can reach 7 only together
                      // with levelCleared, which keyPressed uses to leave the tutorial.
                      if (world.levelCleared && (world.frameCount - world.clearedFrame) > 10) // 10 frames after
                      // the level is cleared
@@ -623,7 +623,7 @@ public final class GameScreen extends Canvas
                case 5:
                   actionDone = false;
                   levelActive = true;
-                  caughtCount = 0;
+                  tutorialStep = 0;
                   world.player.reset();
                   world.map.clear();
                   world.neighbor.init();
@@ -981,7 +981,7 @@ public final class GameScreen extends Canvas
                      if (SoundManager.menuSelection == 1)
                      {
                         SoundManager.menuSelection = 0;
-                        SoundManager.playSoundEffect(
+                        SoundManager.playMusic(
                            Camera.level == 6 ? 0 : Camera.level / 2);
                      }
                      SoundManager.menuSelection = 0;
@@ -1055,12 +1055,12 @@ public final class GameScreen extends Canvas
                   case Canvas.KEY_NUM5:
                   {
                      actionDone = false;
-                     caughtCount++;
+                     tutorialStep++;
                      world.player.lastEventFrame = world.frameCount;
                      // After the seventh step, the tutorial returns to level select with level 0,
                      // so the slot cursor lands on slot 1.
                      if (world.levelCleared &&
-                        caughtCount == 7)
+                        tutorialStep == 7)
                      {
                         // tutorial finished, back to level select
                         Camera.level = 0;
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Canvas
                case R_SK:
                   changeState(S_GAME_PLAY);
                   // Resuming restarts the level music, since pausing through hideNotify stops it.
-                  SoundManager.playSoundEffect(
+                  SoundManager.playMusic(
                      Camera.level == 6 ? 0 : Camera.level / 2);
                   break;
             }
@@ -1226,9 +1226,9 @@ public final class GameScreen extends Canvas
             {
                case L_SK:
                {
-                  // The left soft key quits with quitRequested set. The right one goes back and
+                  // The left soft key quits with openPortal set. The right one goes back and
                   // drops the dialog image.
-                  quitRequested = true;
+                  openPortal = true;
                   GameMIDlet.quit();
                   break;
                }
@@ -1247,14 +1247,14 @@ public final class GameScreen extends Canvas
             {
                case L_SK:
                {
-                  // Both soft keys quit from this screen; they differ only in quitRequested.
-                  quitRequested = true;
+                  // Both soft keys quit from this screen; they differ only in openPortal.
+                  openPortal = true;
                   GameMIDlet.quit();
                   break;
                }
                case R_SK:
                {
-                  quitRequested = false;
+                  openPortal = false;
                   GameMIDlet.quit();
                   break;
                }
@@ -1405,7 +1405,7 @@ public final class GameScreen extends Canvas
    
    /**
     * Draws the current tutorial tip: three background strips stacked upward 16 px apart, and
-    * helpText[caughtCount] split into 6-character lines shown one per page, with cursor choosing
+    * helpText[tutorialStep] split into 6-character lines shown one per page, with cursor choosing
     * the line. For example, a 40-character tip gives 7 lines and 7 pages.
     */
    public static void showHelpText(int x, int y)
@@ -1436,12 +1436,12 @@ public final class GameScreen extends Canvas
       {
          start = lineCount * textLength;
          end = (lineCount + 1) * textLength;
-         end = Math.min(end, helpText[caughtCount].length());
+         end = Math.min(end, helpText[tutorialStep].length());
          lines[lineCount] =
-            helpText[caughtCount].substring(start, end);
+            helpText[tutorialStep].substring(start, end);
          lineCount++;
       }
-      while (end < helpText[caughtCount].length());
+      while (end < helpText[tutorialStep].length());
       int color = 0xffff00,
          arrowPos = y - 5;
       menuPageCount = drawPagedText(

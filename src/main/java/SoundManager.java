@@ -30,7 +30,7 @@ final class SoundManager
       }
    }
 
-   static void playSoundEffect(int track)
+   static void playMusic(int track)
    {
       if (menuSelection != 0)
          return;

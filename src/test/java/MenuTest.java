@@ -85,7 +85,7 @@ public class MenuTest
       assertEquals(MAIN_MENU, GameScreen.state);
       // opened from the stage menu while level 3's music plays
       Camera.level = 3;
-      SoundManager.playSoundEffect(1);
+      SoundManager.playMusic(1);
       GameScreen.changeState((byte) 3);
       GameScreen.changeState(SOUND);
       Phone.press(Phone.DOWN);
@@ -93,7 +93,7 @@ public class MenuTest
       assertEquals(1, SoundManager.menuSelection);
       assertEquals(-1, SoundManager.playing);
       assertEquals(3, GameScreen.state);
-      SoundManager.playSoundEffect(2);
+      SoundManager.playMusic(2);
       assertEquals(-1, SoundManager.playing);
       GameScreen.changeState(SOUND);
       assertEquals(1, GameScreen.cursor);

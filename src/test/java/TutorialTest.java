@@ -35,7 +35,7 @@ public class TutorialTest
    private static void tip(int n)
    {
       assertTrue(GameScreen.actionDone);
-      assertEquals(n, GameScreen.caughtCount);
+      assertEquals(n, GameScreen.tutorialStep);
       Phone.frames(1);
       Phone.press(Phone.FIRE);
       assertFalse(GameScreen.actionDone);
@@ -74,7 +74,7 @@ public class TutorialTest
       for (int i = 0; i < 30 && !GameScreen.actionDone; i++)
          Phone.frames(1);
       assertTrue(world.levelCleared);
-      assertEquals(6, GameScreen.caughtCount);
+      assertEquals(6, GameScreen.tutorialStep);
       Phone.frames(1);
       Phone.press(Phone.FIRE);
       assertEquals(10, GameScreen.state);
